@@ -109,6 +109,14 @@ public class UsbImplTest {
     }
 
     @Test
+    public void headsetBesideASmallerDeviceIsOpened() {
+        shadowOf(usbManager).addOrUpdateUsbDevice(headset, true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(HeadsetDevice.build("/dev/bus/usb/001/003", 0x1234, 0x5678, 1), true);
+
+        assertNotNull(UsbImpl.getInstance(app).connection);
+    }
+
+    @Test
     public void packetsOnPorts0And2ReachTheListenerAndPort1OnlyIsTimed() throws Exception {
         shadowOf(usbManager).addOrUpdateUsbDevice(headset, true);
         UsbImpl usb = UsbImpl.getInstance(app);

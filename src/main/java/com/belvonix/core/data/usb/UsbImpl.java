@@ -179,7 +179,7 @@ public class UsbImpl extends BaseImpl {
         while (iterator.hasNext()) {
             //获取UsbDevice
             device = iterator.next();
-            Log.d(TAG, "getDevice: usb设备 ==》" + count + " 协议==>" + device.getInterface(count).getInterfaceClass());
+            Log.d(TAG, "getDevice: usb设备 ==》" + count + " 协议==>" + device.getInterface(0).getInterfaceClass());
             Log.e(TAG, "getDevice: " + device.toString());
             count++;
             for (USBdevice usBdevice : usBdevices) {
