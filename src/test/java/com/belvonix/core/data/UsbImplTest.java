@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -24,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -170,6 +175,30 @@ public class UsbImplTest {
         assertNull(usb.connection);
         assertTrue(waitUntil(() -> readers().isEmpty()));
 
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        assertNotNull(usb.connection);
+    }
+
+    @Implements(UsbManager.class)
+    public static class ShadowBusyUsbManager extends ShadowUsbManager {
+        static boolean busy;
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return busy ? null : super.openDevice(device);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyUsbManager.class)
+    public void attachAfterAFailedOpenOpens() {
+        shadowOf(usbManager).addOrUpdateUsbDevice(headset, true);
+        ShadowBusyUsbManager.busy = true;
+        UsbImpl usb = UsbImpl.getInstance(app);
+        assertNull(usb.connection);
+
+        ShadowBusyUsbManager.busy = false;
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         assertNotNull(usb.connection);
     }

@@ -111,9 +111,6 @@ public class UsbImpl extends BaseImpl {
         Log.e(TAG, "registUsbReceiver");
         try {
             if (!hasRegister) {
-                // The flag is set before registering, so later calls skip registration even if
-                // this attempt throws.
-                hasRegister = true;
                 Log.d(TAG, "do registUsbReceiver: ");
                 IntentFilter usbFilter = new IntentFilter();
                 usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -126,9 +123,11 @@ public class UsbImpl extends BaseImpl {
                 // Both filters share one receiver, so the single unregisterReceiver in release
                 // removes both.
                 mContext.registerReceiver(mUsbReceiver, permissionFilter);
+                // The flag is set only once both registrations succeed, so a later call retries.
+                hasRegister = true;
             }
         } catch (Exception e) {
-            // registration failures are ignored
+            Log.e(TAG, "registUsbReceiver: failed", e);
         }
     }
 
@@ -210,7 +209,8 @@ public class UsbImpl extends BaseImpl {
     private int usb_conn() {
         Log.e(TAG, "usb_conn: ");
         // The flag stops a second open while one is active. Returns 1 when a reader thread was
-        // started, and 0 when already open or when permission is missing.
+        // started, and 0 when already open, when permission is missing or when the device does
+        // not open.
         if (!OPENUSB_FLAG) {
             if (mUsbManager.hasPermission(device)) {
                 Log.e(TAG, "获取了访问权限");
@@ -220,6 +220,12 @@ public class UsbImpl extends BaseImpl {
                     mconnectedthread = null;
                 }
                 mconnectedthread = new ConnectedThread();
+                // openDevice gives no connection when the device is busy or gone; clearing the
+                // flag lets a later scan open it.
+                if (connection == null) {
+                    OPENUSB_FLAG = false;
+                    return 0;
+                }
                 mconnectedthread.start();
                 return 1;
             }
@@ -270,11 +276,15 @@ public class UsbImpl extends BaseImpl {
                         Log.d(TAG, "ConnectedThread: interfaceSubclass=" + interfaceSubclass);
                         Log.d(TAG, "ConnectedThread: interfaceClass=" + interfaceClass);
                         // A direction of 0 is UsbConstants.USB_DIR_OUT. An OUT endpoint is looked
-                        // for only at index 1, and only on interfaces with exactly two endpoints.
+                        // for only at index 1, and only on interfaces with exactly two endpoints;
+                        // an IN endpoint there is taken as the IN endpoint.
                         if (0 == usbBean.usbInterface.getEndpoint(1).getDirection()) {
                             usbBean.musbEndpoint_out = usbBean.usbInterface.getEndpoint(1);
                             usbBean.wMaxPacketSize = usbBean.musbEndpoint_out.getMaxPacketSize();
                             Log.e(TAG, "USB 输出端点");
+                        } else {
+                            usbBean.musbEndpoint_in = usbBean.usbInterface.getEndpoint(1);
+                            usbBean.rMaxPacketSize = usbBean.musbEndpoint_in.getMaxPacketSize();
                         }
                     } catch (Exception e) {
                         Log.e("endPointWrite", "Device have no endPointWrite");
@@ -310,6 +320,8 @@ public class UsbImpl extends BaseImpl {
                     Set<Integer> integers = usbInterfaceMap.keySet();
                     for (int key : integers) {
                         USBBean usbBean = usbInterfaceMap.get(key);
+                        // An interface with no IN endpoint has nothing to read.
+                        if (usbBean.musbEndpoint_in == null) continue;
                         PointThread readPortThread = new PointThread(usbBean);
                         readPortThread.setName("usb-" + key);
                         readPortThread.start();
@@ -330,6 +342,8 @@ public class UsbImpl extends BaseImpl {
 
     class PointThread extends Thread {
         USBBean usbBean;
+        // The connection this reader was started on; it stops once another one is opened.
+        UsbDeviceConnection pointConnection = connection;
 
         public PointThread(USBBean usbBean) {
             this.usbBean = usbBean;
@@ -342,7 +356,7 @@ public class UsbImpl extends BaseImpl {
             Log.d(TAG, "run: usbBean.pointNumber=>" + usbBean.pointNumber);
             try {
                 Log.d(TAG, "run: start ---------");
-                while (true && connection != null && usbEntity != null) {
+                while (true && connection != null && connection == pointConnection && usbEntity != null) {
                     // The buffer is resized to the endpoint's max packet size, so a read never
                     // asks for more than the buffer holds. It is only reallocated when that size
                     // changes.
@@ -353,7 +367,7 @@ public class UsbImpl extends BaseImpl {
                     final int USB_READ_TIME_NORMAL = 50;
                     // The read times out after 50 ms. A timeout or failure returns a negative
                     // length, which is passed on and the loop keeps going.
-                    int datalength = connection.bulkTransfer(usbBean.musbEndpoint_in, usbBean.mybuffer, usbBean.rMaxPacketSize, USB_READ_TIME_NORMAL);
+                    int datalength = pointConnection.bulkTransfer(usbBean.musbEndpoint_in, usbBean.mybuffer, usbBean.rMaxPacketSize, USB_READ_TIME_NORMAL);
                     Log.d(TAG, "usbBean.pointNumber:" + (usbBean.pointNumber) + " => usbBean.rMaxPacketSize=" + usbBean.rMaxPacketSize + " usbBean.mybuffer.length=" + usbBean.mybuffer.length + " datalength=" + datalength);
 
                     //统计日志输出的hz
