@@ -275,10 +275,10 @@ public class UsbImpl extends BaseImpl {
                         int interfaceClass = usbBean.usbInterface.getInterfaceClass();
                         Log.d(TAG, "ConnectedThread: interfaceSubclass=" + interfaceSubclass);
                         Log.d(TAG, "ConnectedThread: interfaceClass=" + interfaceClass);
-                        // A direction of 0 is UsbConstants.USB_DIR_OUT. An OUT endpoint is looked
-                        // for only at index 1, and only on interfaces with exactly two endpoints;
-                        // an IN endpoint there is taken as the IN endpoint.
-                        if (0 == usbBean.usbInterface.getEndpoint(1).getDirection()) {
+                        // An OUT endpoint is looked for only at index 1, and only on interfaces
+                        // with exactly two endpoints; an IN endpoint there is taken as the IN
+                        // endpoint.
+                        if (UsbConstants.USB_DIR_OUT == usbBean.usbInterface.getEndpoint(1).getDirection()) {
                             usbBean.musbEndpoint_out = usbBean.usbInterface.getEndpoint(1);
                             usbBean.wMaxPacketSize = usbBean.musbEndpoint_out.getMaxPacketSize();
                             Log.e(TAG, "USB 输出端点");
@@ -292,10 +292,9 @@ public class UsbImpl extends BaseImpl {
                     }
                 }
                 try {
-                    // Endpoint 0 is taken as the IN endpoint only when its direction is
-                    // UsbConstants.USB_DIR_IN (0x80). Any exception here is only logged, and the
-                    // bean is still put in the map.
-                    if (128 == usbBean.usbInterface.getEndpoint(0).getDirection()) {
+                    // Endpoint 0 is taken as the IN endpoint only when its direction is IN. Any
+                    // exception here is only logged, and the bean is still put in the map.
+                    if (UsbConstants.USB_DIR_IN == usbBean.usbInterface.getEndpoint(0).getDirection()) {
                         usbBean.musbEndpoint_in = usbBean.usbInterface.getEndpoint(0);
                         usbBean.rMaxPacketSize = usbBean.musbEndpoint_in.getMaxPacketSize();
                         Log.e(TAG, "USB 输入端点");
@@ -356,7 +355,7 @@ public class UsbImpl extends BaseImpl {
             Log.d(TAG, "run: usbBean.pointNumber=>" + usbBean.pointNumber);
             try {
                 Log.d(TAG, "run: start ---------");
-                while (true && connection != null && connection == pointConnection && usbEntity != null) {
+                while (connection != null && connection == pointConnection && usbEntity != null) {
                     // The buffer is resized to the endpoint's max packet size, so a read never
                     // asks for more than the buffer holds. It is only reallocated when that size
                     // changes.
@@ -364,10 +363,9 @@ public class UsbImpl extends BaseImpl {
                         usbBean.mybuffer = new byte[usbBean.rMaxPacketSize];
                     }
 
-                    final int USB_READ_TIME_NORMAL = 50;
                     // The read times out after 50 ms. A timeout or failure returns a negative
                     // length, which is passed on and the loop keeps going.
-                    int datalength = pointConnection.bulkTransfer(usbBean.musbEndpoint_in, usbBean.mybuffer, usbBean.rMaxPacketSize, USB_READ_TIME_NORMAL);
+                    int datalength = pointConnection.bulkTransfer(usbBean.musbEndpoint_in, usbBean.mybuffer, usbBean.rMaxPacketSize, USBBean.USB_READ_TIME_NORMAL);
                     Log.d(TAG, "usbBean.pointNumber:" + (usbBean.pointNumber) + " => usbBean.rMaxPacketSize=" + usbBean.rMaxPacketSize + " usbBean.mybuffer.length=" + usbBean.mybuffer.length + " datalength=" + datalength);
 
                     //统计日志输出的hz
@@ -450,7 +448,7 @@ public class UsbImpl extends BaseImpl {
             System.arraycopy(usbBean.mybuffer, 0, usbBean.clientData, 0, datalength);
             printCount++;
             if (printCount % 100 == 0) {
-                String revData = CheckUtils.byte2hex(usbBean.clientData).toString();
+                String revData = CheckUtils.byte2hex(usbBean.clientData);
                 Log.d(TAG, "takeInDatas: revData=" + revData);
             }
 
