@@ -2,6 +2,7 @@ package com.belvonix.core.data.utils;
 
 import android.content.Context;
 
+import com.belvonix.core.data.Config;
 import com.belvonix.core.data.bean.USBdevice;
 
 import java.util.ArrayList;
@@ -18,27 +19,21 @@ public class XMLUtils {
     public static ArrayList<USBdevice> parseXmlData(Context context) {
         ArrayList<USBdevice> usBdevices = new ArrayList<>();
         USBdevice usBdevice = new USBdevice();
-        String productId = "0x42d2";
-        int pid = 0;
-        String vendorId = "0x4dd7";
-        int vid = 0;
+        String productId = Config.PRODUCT_ID;
+        String vendorId = Config.VENDOR_ID;
         try {
             // With a "0x" prefix the rest is parsed as base 16; without it, as decimal.
             if (productId.startsWith("0x")) {
                 productId = productId.substring(2, productId.length());
-                pid = Integer.parseInt(productId, 16);
-                usBdevice.productId = pid;
+                usBdevice.productId = Integer.parseInt(productId, 16);
             } else {
-                pid = Integer.parseInt(productId);
-                usBdevice.productId = pid;
+                usBdevice.productId = Integer.parseInt(productId);
             }
             if (vendorId.startsWith("0x")) {
                 vendorId = vendorId.substring(2, vendorId.length());
-                vid = Integer.parseInt(vendorId, 16);
-                usBdevice.vendorId = vid;
+                usBdevice.vendorId = Integer.parseInt(vendorId, 16);
             } else {
-                vid = Integer.parseInt(vendorId);
-                usBdevice.vendorId = vid;
+                usBdevice.vendorId = Integer.parseInt(vendorId);
             }
             // Added only after both IDs parse, so a bad ID leaves the returned list empty.
             usBdevices.add(usBdevice);
